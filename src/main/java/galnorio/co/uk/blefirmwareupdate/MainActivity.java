@@ -374,6 +374,8 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         mVersionSpinner = findViewById(R.id.firmwareVersionSpinner);
         mDeviceTypeSpinner = findViewById(R.id.deviceTypeSpinner);
         mParsingIndicator = findViewById(R.id.parsing);
+        mScanButton.setOnClickListener(this);
+        mScanningOverlay.setOnClickListener(this);
         findViewById(R.id.firmwareSelector).setVisibility(
                         Util.isInternalVersion(this) ? View.VISIBLE : View.GONE);
     }
@@ -670,9 +672,6 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
             // On a valid parse the version comes from the parser's string. A version that fails to
             // parse turns the result invalid, so it shows as "invalid" and is pruned later.
             if (isValid) {
-                // Parsed OK, so version should be valid
-                mFwFirmwareAsset.version = Version.fromString(version);
-
                 try {
                     mFwFirmwareAsset.version = Version.fromString(version);
                 }

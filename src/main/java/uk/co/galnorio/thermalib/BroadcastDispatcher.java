@@ -275,7 +275,7 @@ class BroadcastDispatcher {
 
         // The older form gets 0 for SUCCESS and −1 for any other result, and it is called before
         // the full form.
-        clientCallbacks.onScanComplete(depResult, completion.deviceCount);
-        clientCallbacks.onScanComplete(completion.transport, completion.result, completion.deviceCount, completion.errorMessage);
+        clientCallbacks.onScanComplete(depResult, completion.devicesFound);
+        clientCallbacks.onScanComplete(completion.transportType, completion.result, completion.devicesFound, completion.message);
     }
 }

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
+import java.util.List;
+
 class CommonProtocol extends BaseProtocol {
 
     CommonProtocol(final BleDevice device) {
@@ -43,7 +45,7 @@ class CommonProtocol extends BaseProtocol {
         } else {
 
             // Sensor reading
-            final Sensor[] sensors = device.getSensors();
+            final List<Sensor> sensors = device.getSensors();
             // Matching sensors are only marked stale and timestamped; no value is decoded here.
             for (final Sensor sensor : sensors) {
                 if (isSensorCharacteristic(characteristic, sensor.getIndex())) {

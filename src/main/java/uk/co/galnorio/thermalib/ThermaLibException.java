@@ -1,0 +1,9 @@
+package uk.co.galnorio.thermalib;
+
+public class ThermaLibException extends Exception
+{
+    public ThermaLibException(String message)
+    {
+        super(message);
+    }
+}
