@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -66,15 +68,43 @@ public class Phone {
     private Toast lastToast;
     private int logged, step;
 
+    private final List<String[]> taps = new ArrayList<>();
+    private boolean screenshots;
+
     @Test
     public void run() throws Exception {
         System.out.println(USAGE);
+        screenshots = true;
+        boot(System.getProperty("phone", ""));
+        System.out.print(show("start"));
+        for (String[] tap : taps) {
+            System.out.println("\n>>> tap " + String.join("=", tap));
+            System.out.print(tap(tap));
+        }
+    }
+
+    /** The phone set up as the settings say (taps in them are ignored), with the app started and settled. */
+    public static Phone start(String settings) {
+        Phone phone = new Phone();
+        phone.boot(settings);
+        return phone;
+    }
+
+    /** Performs a tap such as "check=1", lets the app settle, and returns what the screen shows. */
+    public String tap(String tap) {
+        return tap(tap.replace('_', ' ').split("=", 2));
+    }
+
+    public MainActivity activity() {
+        return (MainActivity) activity;
+    }
+
+    private void boot(String settings) {
         Application app = RuntimeEnvironment.getApplication();
         int battery = 100;  // percent
         boolean bluetooth = true;
-        List<String[]> taps = new ArrayList<>();
         StandInThermometer.clear();
-        for (String token : System.getProperty("phone", "").trim().split("\\s+")) {
+        for (String token : settings.trim().split("\\s+")) {
             String[] kv = token.replace('_', ' ').split("=", 2);
             if (kv[0].equals("battery")) battery = Integer.parseInt(kv[1]);
             else if (kv[0].equals("bluetooth")) bluetooth = !kv[1].equals("off");
@@ -92,13 +122,6 @@ public class Phone {
                 .putExtra(BatteryManager.EXTRA_LEVEL, battery).putExtra(BatteryManager.EXTRA_SCALE, 100));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        show("start");
-        for (String[] tap : taps) {
-            System.out.println("\n>>> tap " + String.join("=", tap));
-            tap(tap[0], tap.length > 1 ? tap[1] : "");
-            settle();
-            show(String.join("=", tap));
-        }
     }
 
     private void addThermometer(String[] fields) {
@@ -121,44 +144,48 @@ public class Phone {
         }
     }
 
-    private void tap(String key, String value) {
+    private String tap(String[] tap) {
+        String key = tap[0], value = tap.length > 1 ? tap[1] : "";
+        String refused = press(key, value);
+        settle();
+        return (refused == null ? "" : refused + "\n") + show(String.join("=", tap));
+    }
+
+    /** Null, or why the tap could not be done. */
+    private String press(String key, String value) {
         if (!key.equals("dialog") && !key.equals("drop") && !key.equals("wait") && !showingDialogs().isEmpty()) {
-            System.out.println("(not tappable: a dialog covers the screen)");
-            return;
+            return "(not tappable: a dialog covers the screen)";
         }
         switch (key) {
-        case "refresh": click(activity.findViewById(R.id.scanButton)); break;
-        case "overlay": click(activity.findViewById(R.id.scanningOverlay)); break;
+        case "refresh": return click(activity.findViewById(R.id.scanButton));
+        case "overlay": return click(activity.findViewById(R.id.scanningOverlay));
         case "check": case "update": case "allow":
             if (visible(activity.findViewById(R.id.scanningOverlay))) {
-                System.out.println("(not tappable: the scanning overlay covers the list)");
-                return;
+                return "(not tappable: the scanning overlay covers the list)";
             }
             ListView list = activity.findViewById(R.id.deviceList);
             int row = Integer.parseInt(value) - 1;
             View rowView = list.getChildAt(row - list.getFirstVisiblePosition());  // the row on screen
-            if (rowView != null) click(rowView.findViewById(R.id.commandButton));
-            else System.out.println("(no row " + value + ")");
-            break;
+            return rowView != null ? click(rowView.findViewById(R.id.commandButton)) : "(no row " + value + ")";
         case "dialog":
             List<Dialog> dialogs = showingDialogs();
             for (int i = dialogs.size() - 1; i >= 0; i--) {  // the top one first
                 for (View v : views(dialogs.get(i).getWindow().getDecorView())) {
                     if (v instanceof Button && visible(v) && ((Button) v).getText().toString().equalsIgnoreCase(value)) {
-                        click(v);
-                        return;
+                        return click(v);
                     }
                 }
             }
-            System.out.println("(no dialog button '" + value + "')");
-            break;
+            return "(no dialog button '" + value + "')";
         case "drop": StandInThermometer.all().get(Integer.parseInt(value) - 1).dropLink(); break;
         }
+        return null;
     }
 
-    private static void click(View v) {
-        if (!visible(v) || !v.isEnabled()) System.out.println("(not tappable: " + (visible(v) ? "disabled" : "not shown") + ")");
-        else v.performClick();
+    private static String click(View v) {
+        if (!visible(v) || !v.isEnabled()) return "(not tappable: " + (visible(v) ? "disabled" : "not shown") + ")";
+        v.performClick();
+        return null;
     }
 
     /** Runs the app until nothing is pending: main looper, background loopers (DFU parsing) and timers. */
@@ -204,42 +231,49 @@ public class Phone {
         return false;
     }
 
-    private void show(String what) throws Exception {
-        System.out.println("=== screen " + step + " after " + what + "\ntitle: " + activity.getTitle());
+    /** What the screen shows, as text (and, for the start command, a PNG). */
+    private String show(String what) {
+        StringBuilder out = new StringBuilder("=== screen " + step++ + " after " + what + "\ntitle: " + activity.getTitle() + "\n");
         for (int id : new int[] {R.id.scanButton, R.id.scanningOverlay, R.id.parsing, R.id.latestVersion}) {
-            print(activity.findViewById(id));
+            print(out, activity.findViewById(id));
         }
         ListView list = activity.findViewById(R.id.deviceList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            System.out.println("row " + (i + 1) + ":");
-            for (int id : new int[] {R.id.identification, R.id.firmwareVersion, R.id.firmwareStatusIndicator,
+            out.append("row ").append(i + 1).append(":\n");
+            for (int id : new int[] {R.id.identification, R.id.firmwareVersion, R.id.warningSymbol, R.id.firmwareStatusIndicator,
                     R.id.deviceStatus, R.id.updateMessage, R.id.updatePhase, R.id.commandButton}) {
-                print(row.findViewById(id));
+                print(out, row.findViewById(id));
             }
         }
         for (Dialog d : showingDialogs()) {
-            StringBuilder sb = new StringBuilder("dialog:");
+            out.append("dialog:");
+            String separator = " ";
             for (View v : views(d.getWindow().getDecorView())) {
-                if (text(v) != null) sb.append(sb.length() > 7 ? " | " : " ").append(text(v));
+                if (text(v) != null) {
+                    out.append(separator).append(text(v));
+                    separator = " | ";
+                }
             }
-            System.out.println(sb);
+            out.append("\n");
         }
         if (ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
         }
         List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
-        for (; logged < events.size(); logged++) System.out.println("analytics: " + events.get(logged).msg);
-        System.out.println("screenshot: " + screenshot());
+        for (; logged < events.size(); logged++) out.append("analytics: ").append(events.get(logged).msg).append("\n");
+        if (screenshots) out.append("screenshot: ").append(screenshot()).append("\n");
+        return out.toString();
     }
 
-    private void print(View v) {
-        if (text(v) != null) System.out.println("  " + activity.getResources().getResourceEntryName(v.getId()) + ": " + text(v));
+    private void print(StringBuilder out, View v) {
+        if (text(v) != null) out.append("  ").append(activity.getResources().getResourceEntryName(v.getId())).append(": ").append(text(v)).append("\n");
     }
 
-    /** What a shown text says ("[label]" for a button), null for no text. */
+    /** What a shown text says ("[label]" for a button, "(shown)" for the warning symbol), null for none. */
     private static String text(View v) {
+        if (v.getId() == R.id.warningSymbol && visible(v)) return "(shown)";
         if (!(v instanceof TextView) || !visible(v)) return null;
         CharSequence t = ((TextView) v).getText();
         if (v instanceof Button) return "[" + t + "]" + (v.isEnabled() ? "" : " (disabled)");
@@ -247,7 +281,7 @@ public class Phone {
     }
 
     /** The activity's window, dimmed under each showing dialog drawn in the middle, as the phone shows them. */
-    private String screenshot() throws Exception {
+    private String screenshot() {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -263,9 +297,11 @@ public class Phone {
             dv.draw(canvas);
             canvas.restore();
         }
-        File file = new File("target/phone-" + step++ + ".png");
+        File file = new File("target/phone-" + (step - 1) + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return file.getPath();
     }
