@@ -28,9 +28,4 @@ class DishTempBlueProtocol extends CommonProtocol {
     protected DeviceType getDeviceType() {
         return DeviceType.DISHTEMP_BLUE;
     }
-
-    @Override
-    public Sensor.Type getSensorType(final int index) {
-        return Sensor.Type.INPUT_TYPE_DISHTEMP_BLUE;
-    }
 }
