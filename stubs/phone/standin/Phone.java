@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,9 +58,9 @@ import galnorio.co.uk.blefirmwareupdate.R;
 public class Phone {
     static final String USAGE = "usage: -Dphone=\"[battery=PCT] [bluetooth=off] [pace=SECONDS] [thermo=NAME[,address=MAC][,fw=1.05][,hw=1.1.1]"
             + "[,model=TPB-1][,battery=PCT][,silent][,faulty]]... [TAP]...\"  TAP: refresh | overlay | wait | check=N | update=N"
-            + " | allow=N | dialog=LABEL | drop=N  (N = row or thermometer from 1; '_' in NAME/LABEL = space;"
+            + " | allow=N | dialog=LABEL | drop=N | type=N (device type spinner)  (N = row or thermometer from 1; '_' in NAME/LABEL = space;"
             + " no thermo: one default Thermapen; pace: each tap lets the app run that long, not until it settles)";
-    private static final List<String> TAPS = List.of("refresh", "overlay", "wait", "check", "update", "allow", "dialog", "drop");
+    private static final List<String> TAPS = List.of("refresh", "overlay", "wait", "check", "update", "allow", "dialog", "drop", "type");
     private long settleLimitMs = 10 * 60 * 1000;
 
     private Activity activity;
@@ -178,6 +179,7 @@ public class Phone {
             }
             return "(no dialog button '" + value + "')";
         case "drop": StandInThermometer.all().get(Integer.parseInt(value) - 1).dropLink(); break;
+        case "type": ((Spinner) activity.findViewById(R.id.deviceTypeSpinner)).setSelection(Integer.parseInt(value) - 1); break;
         }
         return null;
     }
@@ -234,7 +236,8 @@ public class Phone {
     /** What the screen shows, as text (and, for the start command, a PNG). */
     private String show(String what) {
         StringBuilder out = new StringBuilder("=== screen " + step++ + " after " + what + "\ntitle: " + activity.getTitle() + "\n");
-        for (int id : new int[] {R.id.scanButton, R.id.scanningOverlay, R.id.parsing, R.id.latestVersion}) {
+        for (int id : new int[] {R.id.deviceTypeSpinner, R.id.firmwareVersionSpinner, R.id.noFirmwareAvailable,
+                R.id.scanButton, R.id.scanningOverlay, R.id.parsing, R.id.latestVersion}) {
             print(out, activity.findViewById(id));
         }
         ListView list = activity.findViewById(R.id.deviceList);
@@ -274,6 +277,10 @@ public class Phone {
     /** What a shown text says ("[label]" for a button, "(shown)" for the warning symbol), null for none. */
     private static String text(View v) {
         if (v.getId() == R.id.warningSymbol && visible(v)) return "(shown)";
+        if (v instanceof Spinner && visible(v)) {
+            View selected = ((Spinner) v).getSelectedView();
+            return "<" + (selected instanceof TextView ? ((TextView) selected).getText() : "") + ">";
+        }
         if (!(v instanceof TextView) || !visible(v)) return null;
         CharSequence t = ((TextView) v).getText();
         if (v instanceof Button) return "[" + t + "]" + (v.isEnabled() ? "" : " (disabled)");
