@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -57,7 +58,7 @@ import galnorio.co.uk.blefirmwareupdate.R;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Phone {
     static final String USAGE = "usage: -Dphone=\"[battery=PCT] [bluetooth=off] [pace=SECONDS] [thermo=NAME[,address=MAC][,fw=1.05][,hw=1.1.1]"
-            + "[,model=TPB-1][,battery=PCT][,silent][,faulty]]... [TAP]...\"  TAP: refresh | overlay | wait | check=N | update=N"
+            + "[,model=TPB-1][,battery=PCT][,silent][,drops][,faulty]]... [permissions=deny] [TAP]...\"  TAP: refresh | overlay | wait | check=N | update=N"
             + " | allow=N | dialog=LABEL | drop=N | type=N (device type spinner)  (N = row or thermometer from 1; '_' in NAME/LABEL = space;"
             + " no thermo: one default Thermapen; pace: each tap lets the app run that long, not until it settles)";
     private static final List<String> TAPS = List.of("refresh", "overlay", "wait", "check", "update", "allow", "dialog", "drop", "type");
@@ -71,6 +72,7 @@ public class Phone {
 
     private final List<String[]> taps = new ArrayList<>();
     private boolean screenshots;
+    private boolean allow = true;  // the user's answer to the permission request
 
     @Test
     public void run() throws Exception {
@@ -110,6 +112,7 @@ public class Phone {
             if (kv[0].equals("battery")) battery = Integer.parseInt(kv[1]);
             else if (kv[0].equals("bluetooth")) bluetooth = !kv[1].equals("off");
             else if (kv[0].equals("pace")) settleLimitMs = Integer.parseInt(kv[1]) * 1000L;
+            else if (kv[0].equals("permissions")) allow = !kv[1].equals("deny");
             else if (kv[0].equals("thermo")) addThermometer(kv[1].split(","));
             else if (TAPS.contains(kv[0])) taps.add(kv);
             else if (!token.isEmpty()) throw new IllegalArgumentException("unknown setting or tap " + token + "\n" + USAGE);
@@ -139,6 +142,7 @@ public class Phone {
             case "model": t.modelNumber = v; break;
             case "battery": t.batteryLevel = Integer.parseInt(v); break;
             case "silent": t.silent = true; break;
+            case "drops": t.dropsLink = true; break;
             case "faulty": t.faultyFlash = true; break;
             default: throw new IllegalArgumentException("unknown thermometer setting " + fields[i] + "\n" + USAGE);
             }
@@ -216,11 +220,12 @@ public class Phone {
         ShadowActivity.PermissionsRequest request = sa.getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-            System.out.println("(phone: user allows " + String.join(", ", request.requestedPermissions) + ")");
-            int[] granted = new int[request.requestedPermissions.length];  // all PERMISSION_GRANTED (0)
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            System.out.println("(phone: user " + (allow ? "allows " : "denies ") + String.join(", ", request.requestedPermissions) + ")");
+            int[] results = new int[request.requestedPermissions.length];  // PERMISSION_GRANTED is 0
+            if (!allow) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return true;
         }
         ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();

@@ -51,6 +51,7 @@ public class StandInGatt extends ShadowBluetoothGatt {
                 device.gatts.add(this);
                 getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             });
+            if (device.dropsLink) drop(8);
         }
         return true;
     }

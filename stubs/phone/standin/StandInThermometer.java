@@ -51,6 +51,7 @@ public class StandInThermometer {
     public int rssi = -60;
     public UUID service = ETI_SERVICE;  // advertised and offered; DISH_TEMP_SERVICE for a DishTemp
     public boolean silent;
+    public boolean dropsLink;  // loses every link as soon as it is up
     public boolean faultyFlash;
 
     final List<StandInGatt> gatts = new CopyOnWriteArrayList<>();
