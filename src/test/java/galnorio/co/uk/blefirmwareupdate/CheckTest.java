@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Phone;
-import standin.StandInThermometer;
 import uk.co.galnorio.thermalib.BluetoothLEDevice;
 import uk.co.galnorio.thermalib.Device;
 
@@ -31,7 +29,7 @@ public class CheckTest {
     @Test
     public void check() {
         Phone phone = Phone.start("pace=29 thermo=1001_Thermapen,battery=15 thermo=1002_Thermapen,fw=1.06,hw=1.0,battery=30"
-                + " thermo=1003_RayTemp,hw=1.1,battery=0 thermo=1004_Thermapen,hw=1.0,battery=15 thermo=1005_Thermapen,silent thermo=1006_Thermapen");
+                + " thermo=1003_RayTemp,hw=1.1,battery=0 thermo=1004_Thermapen,hw=1.0,battery=15 thermo=1005_Thermapen,silent thermo=1006_Thermapen,drops");
         // a LOW or CRITICAL battery shows "!battery" except on a lockable (hardware 1.1.1) device, as row 1 is
         String[] expected = {
                 "firmwareVersion: 1.05\nwarningSymbol: (shown)\ncommandButton: [update]\n",
@@ -63,11 +61,7 @@ public class CheckTest {
         assertEquals("identification: 1006\ncommandButton: [check]\n", row(screen, 6));
 
         // the link drops once connected, before the device is ready
-        ListView list = phone.activity().findViewById(R.id.deviceList);
-        list.getChildAt(5).findViewById(R.id.commandButton).performClick();
-        while (info(6).device.getConnectionState() != Device.ConnectionState.CONNECTED) main.runOneTask();
-        StandInThermometer.all().get(5).dropLink();
-        screen = phone.tap("wait");
+        screen = phone.tap("check=6");
         assertTrue(screen, screen.contains("dialog: Communication Error | Error communicating with device: 1006 Thermapen\n\nUnexpected device disconnection\n\n"));
         assertEquals("identification: 1006\nfirmwareVersion: ?\nfirmwareStatusIndicator: check failed\n", row(screen, 6));
     }
