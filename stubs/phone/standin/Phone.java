@@ -59,9 +59,9 @@ import galnorio.co.uk.blefirmwareupdate.R;
 public class Phone {
     static final String USAGE = "usage: -Dphone=\"[battery=PCT] [bluetooth=off] [pace=SECONDS] [thermo=NAME[,address=MAC][,fw=1.05][,hw=1.1.1]"
             + "[,model=TPB-1][,battery=PCT][,silent][,drops][,faulty]]... [permissions=deny] [TAP]...\"  TAP: refresh | overlay | wait | check=N | update=N"
-            + " | allow=N | dialog=LABEL | drop=N | type=N (device type spinner)  (N = row or thermometer from 1; '_' in NAME/LABEL = space;"
+            + " | allow=N | dialog=LABEL | drop=N | type=N (device type spinner) | version=N (firmware version spinner)  (N = row or thermometer from 1; '_' in NAME/LABEL = space;"
             + " no thermo: one default Thermapen; pace: each tap lets the app run that long, not until it settles)";
-    private static final List<String> TAPS = List.of("refresh", "overlay", "wait", "check", "update", "allow", "dialog", "drop", "type");
+    private static final List<String> TAPS = List.of("refresh", "overlay", "wait", "check", "update", "allow", "dialog", "drop", "type", "version");
     private long settleLimitMs = 10 * 60 * 1000;
 
     private Activity activity;
@@ -184,6 +184,7 @@ public class Phone {
             return "(no dialog button '" + value + "')";
         case "drop": StandInThermometer.all().get(Integer.parseInt(value) - 1).dropLink(); break;
         case "type": ((Spinner) activity.findViewById(R.id.deviceTypeSpinner)).setSelection(Integer.parseInt(value) - 1); break;
+        case "version": ((Spinner) activity.findViewById(R.id.firmwareVersionSpinner)).setSelection(Integer.parseInt(value) - 1); break;
         }
         return null;
     }
