@@ -53,6 +53,7 @@ public class StandInThermometer {
     public boolean silent;
     public boolean dropsLink;  // loses every link as soon as it is up
     public boolean faultyFlash;
+    public int lostAcks;  // bootloader acknowledgements it loses, from the next one on
 
     final List<StandInGatt> gatts = new CopyOnWriteArrayList<>();
     private final Map<UUID, byte[]> values = new HashMap<>();
@@ -238,7 +239,8 @@ public class StandInThermometer {
                     if (corruptNext) flash[address] ^= 0x01;
                     corruptNext = false;
                 }
-                notify(eti(5), new byte[] {0x0F, 0x0F});
+                if (lostAcks > 0) lostAcks--;
+                else notify(eti(5), new byte[] {0x0F, 0x0F});
                 break;
             case 0xF2:
                 restart(v);

@@ -205,8 +205,6 @@ class DeviceController {
 					captureInfo(device);
 				} else {
 					Log.d(TAG, "Not targeted device type: " + device.getDeviceName());
-
-					info.setCheckState(CheckState.CheckFailed);
 				}
 
 				// The device is disconnected after every ready event, and the stay-awake request

@@ -153,11 +153,13 @@ class DeviceInfo {
             try {
                 Log.d(TAG, "Request connection to " + device.getDeviceName());
                 device.requestConnection();
-                // The timer starts only once requestConnection returns. If it throws, no timer
-                // runs and the state stays Checking.
+                // The timer starts only once requestConnection returns. If it throws, the check
+                // fails at once, as when the timer expires.
                 setTimeout();
             } catch (Exception e) {
                 Log.e(TAG, "Connection request rejected for " + device.getDeviceName(), e);
+                setStayAwake(false);
+                reportCommunicationIssue(device, "Connection request rejected.");
             }
         } else {
             Log.d(TAG, "Connection barred for device: " + device.getDeviceName());
@@ -230,6 +232,7 @@ class DeviceInfo {
 
                         @Override
                         public void onUpdateCompleted(boolean updateSuccess, final String failReason) {
+                            temp.delete();
                             setStayAwake(false);
                             if (updateSuccess) {
 
@@ -265,7 +268,8 @@ class DeviceInfo {
                     });
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to start firmware update", e);
-                    // The temp file is deleted only when the update fails to start.
+                    // The temp file is deleted here when the update fails to start, otherwise
+                    // once it completes.
                     temp.delete();
                 }
             }

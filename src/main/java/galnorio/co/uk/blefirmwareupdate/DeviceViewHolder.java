@@ -74,6 +74,7 @@ class DeviceViewHolder implements View.OnClickListener {
         mUpdateInfoField.setVisibility(View.GONE);
         mFirmwareVersionField.setVisibility(View.VISIBLE);
         mCommandButton.setVisibility(View.INVISIBLE);
+        mCommandButton.setEnabled(true);
         mWarningIndicator.setVisibility(View.GONE);
         mStatusIndicatorField.setVisibility(View.VISIBLE);
         mFirmwareVersionField.setTypeface(null, Typeface.NORMAL);
@@ -225,6 +226,7 @@ class DeviceViewHolder implements View.OnClickListener {
                     // Barred again.
                     Util.unbar(deviceInfo.device);
                     deviceInfo.initiateCheck();
+                    updateFields();
                     break;
                 default:
                     // Other states have no button action and are only logged.

@@ -45,7 +45,7 @@ final class Firmware {
 
             final String[] parts = verStr.split("\\.");
             final String majpart = parts[0];
-            final String minpart = parts[1];
+            final String minpart = parts.length > 1 ? parts[1] : "";
 
             boolean isValid = true;
             if (minpart.length() != 2) {

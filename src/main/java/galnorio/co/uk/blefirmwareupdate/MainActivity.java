@@ -159,6 +159,11 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         if (mFirstTime) {
             parseFirmwareFiles();
         }
+        else {
+            // A recreation keeps the parsed firmware, so only the spinners are set up again.
+            setVersionSpinner();
+            mDeviceTypeSpinner.setOnItemSelectedListener(mDeviceTypeListener);
+        }
 
         if (Util.isInternalVersion(this)) {
             mVersionSpinner.setVisibility(View.VISIBLE);
@@ -249,11 +254,11 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         boolean newList = false;
 
         Firmware.AssetSet assetSet;
-        // All three must hold: a known type, an asset set for it, and at least one asset.
-        // Otherwise the spinner is cleared and the "no firmware" view is shown.
+        // All three must hold: a known type, an asset set for it, and at least one asset (none
+        // before a parse). Otherwise the spinner is cleared and the "no firmware" view is shown.
         if (type != null
             && (assetSet = mDeviceTypeAssets.firmwareForDeviceType(type)) != null
-            && assetSet.firmwareAssets.size() > 0) {
+            && assetSet.firmwareAssets != null && assetSet.firmwareAssets.size() > 0) {
             List<Firmware.Asset> unsorted = new ArrayList<Firmware.Asset>(assetSet.firmwareAssets);
             // Reversed version order puts the newest firmware at position 0, the default spinner
             // selection. For example, 1.2, 1.10 and 1.3 list as whatever Version.compareTo ranks
@@ -522,21 +527,23 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         }
 
         setVersionSpinner();
-        mDeviceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
-        {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
-            {
-                setVersionSpinner();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent)
-            { }
-        });
+        mDeviceTypeSpinner.setOnItemSelectedListener(mDeviceTypeListener);
 
         refreshDeviceInfo();
     } // END parsingComplete()
+
+    private final AdapterView.OnItemSelectedListener mDeviceTypeListener = new AdapterView.OnItemSelectedListener()
+    {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+        {
+            setVersionSpinner();
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent)
+        { }
+    };
 
     private Asset getReleasedFirmwareAsset(String folder)
     {
@@ -629,8 +636,10 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
     private void commenceFirmwareFileParse(Asset fwFirmwareAsset)
     {
         // The DFU parser takes a URL, so the asset is first copied to a temp file. If the parse
-        // cannot be started, that copy is deleted here.
+        // cannot be started, that copy is deleted here and the asset counts as parsed, without a
+        // version.
         File tempFile = Firmware.tempFileFromAsset(this, fwFirmwareAsset);
+        boolean started = false;
 
         if (tempFile != null) {
             URL zipUrl;
@@ -639,11 +648,15 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
                 DfuParseCallbacks callbacks = new DfuParseCallbacks(this, fwFirmwareAsset,
                                                                     tempFile);
                 Dfu.parseAndValidateFile(zipUrl, callbacks);
+                started = true;
             }
             catch (Exception e) {
                 Log.e(TAG, "Failed to commence parse of firmware file: " + tempFile.toString(), e);
                 tempFile.delete();
             }
+        }
+        if (!started) {
+            mHandler.post(() -> assetFileParseComplete(fwFirmwareAsset));
         }
         setUIControls();
     }
@@ -723,7 +736,8 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         @Override
         public void onUpdateCompleted(boolean success, String msg)
         {
-
+            // The parser reports a file that fails to open or parse here, as a failed parse.
+            onFileParseComplete(false, null, msg);
         }
 
         @Override

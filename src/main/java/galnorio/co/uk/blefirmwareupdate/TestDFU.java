@@ -59,7 +59,7 @@ class TestDFU extends DFU {
         try {
             // Only checks that the URL opens; the stream is not read, and a failure is only
             // logged, so the simulated update runs anyway.
-            url.openStream();
+            url.openStream().close();
         } catch (Exception e) {
             Log.e(TAG, "FAILED TO OPEN URL", e);
         }
@@ -79,8 +79,8 @@ class TestDFU extends DFU {
                     }
                     Thread.sleep(100L);
                     // Each state lasts 11 ticks (0 to 100 in steps of 10, then a tick to switch).
-                    // Overall rises by 2 per tick, so after 4 switches it ends at 88 after about
-                    // 4.4 seconds.
+                    // Overall rises by 2 per tick to 86, and COMPLETED, after about 4.4 seconds,
+                    // reports 100.
                     if (mProgress.mPercentStateComplete < 100) {
                         mProgress.mPercentStateComplete += 10;
                     } else {
@@ -106,7 +106,7 @@ class TestDFU extends DFU {
                             }
                         }
                     }
-                    mProgress.mPercentOverallComplete += 2;
+                    mProgress.mPercentOverallComplete = mProgress.mDFUState == DFUProgress.DFUState.COMPLETED ? 100 : mProgress.mPercentOverallComplete + 2;
                 }
                 mUIHandler.post(() -> callback.onUpdateCompleted(true, null));
             } catch (Exception e) {

@@ -278,7 +278,7 @@ class DFUPackets {
             if(mParser.fileModels != null && Arrays.asList(mParser.fileModels).contains(deviceModel)) {
                 uiHandler.post(new Runnable() {
                     public void run() {
-                        callbacks.onFileParseComplete(true, mParser.getVersion(), null);
+                        if (callbacks != null) callbacks.onFileParseComplete(true, mParser.getVersion(), null);
                     }
                 });
 
@@ -304,7 +304,7 @@ class DFUPackets {
             }else{
                 uiHandler.post(new Runnable() {
                     public void run() {
-                        callbacks.onUpdateCompleted(false, "The DFU file is not supported with this device");
+                        if (callbacks != null) callbacks.onUpdateCompleted(false, "The DFU file is not supported with this device");
                     }
                 });
                 return false;

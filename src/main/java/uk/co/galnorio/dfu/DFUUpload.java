@@ -400,6 +400,7 @@ class DFUUpload {
 	private void startErasing(){
 		setState(DFUState.ERASING);
 		mPackets.sendErase();
+		mWatchdog.set("ErasePacketTimeout", ErasePacketTimeout);
 	}
 
 
@@ -436,11 +437,12 @@ class DFUUpload {
 
 
 	private void setState(final DFUState state){
+		// The state is always recorded; the listener is told only when callbacks are set.
+		mProgress.setState(state);
 		if (mCallbacks != null){
 			if (mProgress != null){
-				// The state is recorded only when callbacks are set. The posted runnable passes
-				// the shared mProgress, so the listener sees its value at run time.
-				mProgress.setState(state);
+				// The posted runnable passes the shared mProgress, so the listener sees its value
+				// at run time.
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {

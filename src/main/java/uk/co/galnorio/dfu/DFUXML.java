@@ -57,8 +57,11 @@ class DFUXML {
         builderFactory.setNamespaceAware(true);
         DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
 
-        xmlFile = documentBuilder.parse(raw_xml_file);
-        raw_xml_file.close();
+        try {
+            xmlFile = documentBuilder.parse(raw_xml_file);
+        } finally {
+            raw_xml_file.close();
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             // connection that has already succeeded or failed is left alone.
             if (BleDevice.this.getConnectionState() == Device.ConnectionState.CONNECTING) {
                 BleDevice.this.connectionTimedOut = true;
-                BleDevice.this.requestDisconnection();
+                BleDevice.this.updateConnectionState(BleDevice.this.determineDisconnectState(), System.currentTimeMillis());
             }
         }
     };
@@ -138,7 +138,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             Log.i("BLEDevice", String.format("Device Shutdown: %s", this.getDeviceName()));
         } else if (this.isBluetoothEnabled()) {
             state = ConnectionState.DISCONNECTED;
-            // The timeout runnable sets this flag before it asks for disconnection, so that this
+            // The timeout runnable sets this flag before it ends the attempt here, so that this
             // disconnection is reported as CONNECTION_TIMEOUT. The flag is cleared here so that
             // only one disconnection carries that reason.
             if(this.connectionTimedOut) {
@@ -1081,7 +1081,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", new Object[]{Integer.valueOf(gatt.getServices().size())}));
 
             // The first service found in the map decides the type. If no listed service is
-            // present, deviceType keeps its previous value.
+            // present, deviceType keeps its previous value, which is null on a first connection.
             for (Map.Entry<UUID, BleDeviceType> entry : deviceTypesByService.entrySet()) {
                 if (gatt.getService(entry.getKey()) != null) {
                     deviceType = entry.getValue();
@@ -1091,14 +1091,14 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             }
 
 
-            switch (deviceType) {
-                case DISHTEMPBLUE:
+            switch (deviceType == null ? "" : deviceType.name()) {
+                case "DISHTEMPBLUE":
                     // DishTempBlue uses a fixed protocol version of 6. ETI devices get a selector
                     // instead, and their version is set later through upgradeProtocol.
                     protocolVersion = 6;
                     setProtocol(new DishTempBlueProtocol(BleDevice.this));
                     break;
-                case ETI:
+                case "ETI":
                     setProtocol(new ProtocolSelector(BleDevice.this));
                     break;
                 default:

@@ -72,12 +72,12 @@ public interface Device {
 
         @Override
         public int compareTo(DateStamp o) {
-            if (o.year < year) return -1;
-            if (o.year > year) return 1;
-            if (o.month < month) return -1;
-            if (o.month > month) return 1;
-            if (o.day < day) return -1;
-            if (o.day > day) return 1;
+            if (o.year < year) return 1;
+            if (o.year > year) return -1;
+            if (o.month < month) return 1;
+            if (o.month > month) return -1;
+            if (o.day < day) return 1;
+            if (o.day > day) return -1;
             return 0;
         }
 

@@ -292,6 +292,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate
         }
 
         devices.clear();
+        devicesByAddress.clear();
 
         mainHandler.post(() -> liveDeviceList.setValue(devices));
     }
@@ -670,6 +671,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate
     {
         // The device leaves the list whether or not the revoke succeeded.
         devices.remove(device);
+        devicesByAddress.remove(device.getIdentifier());
         mainHandler.post(() -> liveDeviceList.setValue(devices));
 
         broadcastDeviceRevokeComplete(device, result, message);
@@ -700,8 +702,8 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate
      */
     TransportAdapter getAdapter(int transportType)
     {
-        // A stored null and a missing key both read as null here, so a failed creation is retried
-        // on the next call for a supported type.
+        // Only created adapters are stored, so a failed creation is retried on the next call for a
+        // supported type.
         TransportAdapter result = transportAdapters.get(transportType);
 
         // Adapters are created only for transports in the supported list. Other types stay null.
@@ -724,12 +726,10 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate
             }
         }
 
-        // even if null, set the transportType for next time
         if(result == null)
             Log.e("ThermaLib", "Transport cannot be supported: " + ThermaUtils.transportName(transportType)) ;
-
-        // Even a null result is stored, replacing the previous entry for that type.
-        transportAdapters.put(transportType, result);
+        else
+            transportAdapters.put(transportType, result);
         return result;
     }
 

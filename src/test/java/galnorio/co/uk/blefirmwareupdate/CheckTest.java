@@ -21,15 +21,17 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.Phone;
 import uk.co.galnorio.thermalib.BluetoothLEDevice;
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")  // the phone host's screen: every row on it
 public class CheckTest {
 
     @Test
-    public void check() {
+    public void check() throws Exception {
         Phone phone = Phone.start("pace=29 thermo=1001_Thermapen,battery=15 thermo=1002_Thermapen,fw=1.06,hw=1.0,battery=30"
-                + " thermo=1003_RayTemp,hw=1.1,battery=0 thermo=1004_Thermapen,hw=1.0,battery=15 thermo=1005_Thermapen,silent thermo=1006_Thermapen,drops");
+                + " thermo=1003_RayTemp,hw=1.1,battery=0 thermo=1004_Thermapen,hw=1.0,battery=15 thermo=1005_Thermapen,silent thermo=1006_Thermapen,drops"
+                + " thermo=1007_Other,address=00:11:22:33:44:77");
         // a LOW or CRITICAL battery shows "!battery" except on a lockable (hardware 1.1.1) device, as row 1 is
         String[] expected = {
                 "firmwareVersion: 1.05\nwarningSymbol: (shown)\ncommandButton: [update]\n",
@@ -64,6 +66,13 @@ public class CheckTest {
         screen = phone.tap("check=6");
         assertTrue(screen, screen.contains("dialog: Communication Error | Error communicating with device: 1006 Thermapen\n\nUnexpected device disconnection\n\n"));
         assertEquals("identification: 1006\nfirmwareVersion: ?\nfirmwareStatusIndicator: check failed\n", row(screen, 6));
+
+        // a device the app does not list becomes ready (another client connected it): it is only disconnected
+        Device other = ThermaLib.instance(phone.activity()).getDeviceWithIdentifierAndTransport("00:11:22:33:44:77", 1);
+        other.requestConnection();
+        screen = phone.tap("wait");
+        assertEquals(Device.ConnectionState.DISCONNECTED, other.getConnectionState());
+        assertFalse(screen, screen.contains("1007"));
     }
 
     private static DeviceInfo info(int row) {

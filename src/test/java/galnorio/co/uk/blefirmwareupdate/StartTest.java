@@ -38,6 +38,13 @@ public class StartTest {
         assertNull(asset.version);
         assertFalse(temp.exists());
         phone.tap("dialog=OK");
+        // a file the parser cannot open or read is reported through onUpdateCompleted: a failed parse as well
+        File unreadable = File.createTempFile("firmware", ".xml");
+        activity.new DfuParseCallbacks(activity, asset, unreadable).onUpdateCompleted(false, "Error with opening file");
+        screen = phone.tap("wait");
+        assertTrue(screen, screen.contains("dialog: FIRMWARE FILE IS NOT VALID: " + unreadable + " | [OK]\n"));
+        assertFalse(unreadable.exists());
+        phone.tap("dialog=OK");
 
         activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 new int[] {PERMISSION_DENIED, PERMISSION_DENIED});

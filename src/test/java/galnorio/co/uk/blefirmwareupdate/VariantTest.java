@@ -3,11 +3,16 @@ package galnorio.co.uk.blefirmwareupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
@@ -35,5 +40,12 @@ public class VariantTest {
         phone.tap("update=1");
         screen = phone.tap("dialog=Continue_with_update");
         assertTrue(screen, screen.contains("row 1:\n  identification: 1234 Thermapen\n  firmwareVersion: 1.04\n  firmwareStatusIndicator: up-to-date\n"));
+
+        // a recreated screen, as after a rotation, sets both spinners up again
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        assertEquals(2, ((Spinner) again.findViewById(R.id.firmwareVersionSpinner)).getCount());
+        ((Spinner) again.findViewById(R.id.deviceTypeSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.noFirmwareAvailable).getVisibility());
     }
 }

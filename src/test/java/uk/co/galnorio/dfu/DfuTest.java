@@ -152,7 +152,9 @@ public class DfuTest {
     public void updateReachesStandInAndWatchdogGivesUp() throws Exception {
         StandInThermometer good = StandInThermometer.add("1234 Thermapen", "00:11:22:33:44:02");
         StandInThermometer lost = StandInThermometer.add("1235 Thermapen", "00:11:22:33:44:03");
-        // first update into the second image, then (device now on block 1) into the first
+        // first update into the second image, then (device now on block 1) into the first;
+        // the first erase packet's acknowledgement is lost, so the watchdog sends it again
+        good.lostAcks = 1;
         for (int i = 0; i < 2; i++) {
             DFU.INSTANCE.updateFirmware(context, adapter().getRemoteDevice(good.address), FILE.toURI().toURL(), recorder);
             run(5);
@@ -160,8 +162,10 @@ public class DfuTest {
         }
         assertEquals(List.of("version 01.05", "parsed true 1.06 null", "completed true null",
                 "version 01.06", "parsed true 1.06 null", "completed true null"), calls);
+        assertEquals(1, ShadowLog.getLogsForTag("WATCHDOG").stream().filter(l -> l.msg.contains("Retrying")).count());
 
         calls.clear();
+        ShadowLog.clear();
         dropAtUpload = lost;
         DFU.INSTANCE.updateFirmware(context, adapter().getRemoteDevice(lost.address), FILE.toURI().toURL(), recorder);
         run(10);

@@ -1,6 +1,7 @@
 package uk.co.galnorio.thermalib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,8 @@ public class ProtocolTest {
         Class<?>[] protocols = {ProtocolV10.class, ProtocolV11.class, JriProtocol.class, ProtocolSelector.class};
         for (int i = 0; i < versions.length; i++) StandInThermometer.add((2000 + i) + " Thermapen", "00:22:00:00:00:0" + i).hardwareRevision = versions[i];
         StandInThermometer.add("2009 DishTemp", "00:22:00:00:00:09").service = ServiceUuids.DISH_TEMP_SERVICE;
+        StandInThermometer.add("2008 Thermometer", "00:22:00:00:00:08").service = UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
+        StandInThermometer.add("2007 Thermapen", "00:22:00:00:00:07").silent = true;
         scan();
         for (int i = 0; i < versions.length; i++) {
             Device d = find("00:22:00:00:00:0" + i);
@@ -77,6 +81,18 @@ public class ProtocolTest {
         assertEquals(DishTempBlueProtocol.class, field(dishTemp, "protocol").getClass());
         assertEquals(DeviceType.DISHTEMP_BLUE, dishTemp.getDeviceType());
         assertEquals(List.of("ready 2000", "ready 2001", "ready 2002", "ready 2009"), events);
+
+        // a device that offers none of the known services keeps the generic protocol
+        Device other = find("00:22:00:00:00:08");
+        assertFalse(connect(other));
+        assertEquals(DeviceProtocol.class, field(other, "protocol").getClass());
+        // a device that never answers: the connection timeout ends the attempt and gives its reason
+        events.clear();
+        Device silent = find("00:22:00:00:00:07");
+        silent.requestConnection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(List.of("CONNECTION_TIMEOUT: Connection Timeout"), events);
+        assertEquals(ConnectionState.DISCONNECTED, silent.getConnectionState());
         // emissivity is a feature of the device type, not a Thermapen's
         assertThrows(ThermaLibException.class, () -> find("00:22:00:00:00:02").setEmissivity(0.8f));
     }

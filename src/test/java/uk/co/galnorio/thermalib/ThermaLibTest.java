@@ -99,6 +99,7 @@ public class ThermaLibTest {
         assertEquals(2, tl.deviceCount());
         tl.reset();
         assertEquals(0, tl.deviceCount());
+        assertNull(tl.getDeviceWithIdentifierAndTransport(A2, 1));
         assertEquals(Device.ConnectionState.DISCONNECTED, sim.getConnectionState());
 
         heard.clear();
@@ -151,5 +152,8 @@ public class ThermaLibTest {
         }
         tl.setSupportedTransports(List.of(2, 128));
         assertEquals(List.of(128), tl.getSupportedTransports());
+        // a scan on a transport that is not supported starts nothing, and leaves stopping and release working
+        assertFalse(tl.startScanForDevices(2, 5));
+        assertFalse(tl.stopScanForDevices());
     }
 }
