@@ -103,8 +103,6 @@ class DeviceViewHolder implements View.OnClickListener {
                 mStatusIndicatorField.setText("checking");
                 break;
             case CheckCompleted:
-                boolean isLockable = mDeviceInfo.isLockable();
-
                 // CheckCompleted is set by captureInfo only after the current version has been
                 // read.
                 mFirmwareVersionField.setText(mDeviceInfo.currentFirmwareVersion.toString());

@@ -123,9 +123,7 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         super.onCreate(savedInstanceState);
 
         if (!Util.isInternalVersion(this)) {
-            FirebaseAnalytics firebase;
-            firebase = FirebaseAnalytics.getInstance(this);
-            DC.setAnalytics(firebase);
+            DC.setAnalytics(FirebaseAnalytics.getInstance(this));
         }
         mDeviceTypeAssets = Firmware.DeviceTypeAssets.instance();
 
@@ -189,7 +187,7 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         else {
             mVersionSpinner.setVisibility(View.GONE);
             mLatestVersionView.setVisibility(View.VISIBLE);
-            setTitle(getTitle() + " v1.05.4");
+            setTitle(getTitle() + " v" + BuildConfig.VERSION_NAME);
         }
     }
 
@@ -353,11 +351,11 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         // battery broadcast.
         Intent batteryIntent = registerReceiver(null,
                                                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int i = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int j = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         @SuppressLint("DefaultLocale")
-        float percentage = (float) (i * 100) / j;
+        float percentage = (float) (level * 100) / scale;
         Log.d(TAG, String.format("BATTERY LEVEL is %.2f%%", percentage));
 
         if (percentage < AndroidBatteryWarningThreshold) {
@@ -642,12 +640,12 @@ public class MainActivity extends BluetoothLEActivity implements UIController, V
         boolean started = false;
 
         if (tempFile != null) {
-            URL zipUrl;
+            URL fileUrl;
             try {
-                zipUrl = tempFile.toURI().toURL();
+                fileUrl = tempFile.toURI().toURL();
                 DfuParseCallbacks callbacks = new DfuParseCallbacks(this, fwFirmwareAsset,
                                                                     tempFile);
-                Dfu.parseAndValidateFile(zipUrl, callbacks);
+                Dfu.parseAndValidateFile(fileUrl, callbacks);
                 started = true;
             }
             catch (Exception e) {

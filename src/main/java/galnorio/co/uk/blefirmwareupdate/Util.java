@@ -54,21 +54,21 @@ class Util {
         boolean inBlacklist = MacBlacklist.LIST != null && MacBlacklist.LIST.contains(macAddress);
         boolean inWhitelist = MacWhitelist.LIST == null || MacWhitelist.LIST.contains(macAddress);
 
-        boolean isThermometerDevice = (device instanceof BluetoothLEDevice);
-        boolean allowed = isThermometerDevice && inWhitelist && !inBlacklist;
+        boolean isBluetoothLEDevice = (device instanceof BluetoothLEDevice);
+        boolean allowed = isBluetoothLEDevice && inWhitelist && !inBlacklist;
 
         if (!allowed) {
             // Only the first failing reason is logged, checked in the order type, blacklist,
             // whitelist.
             String msg = "EXCLUDING DEVICE: " + macAddress + "(" + device.getDeviceName() + "): ";
-            if (!isThermometerDevice) {
+            if (!isBluetoothLEDevice) {
                 msg += "not Bluetooth LE device";
             } else if (inBlacklist) {
                 msg += "blacklisted";
             } else {
                 msg += "not whitelisted";
             }
-            Log.d("ThermaUpdate", msg);
+            Log.d(MainActivity.TAG, msg);
         }
 
         return allowed;
@@ -106,7 +106,7 @@ class Util {
      */
     static void disconnectDevice(Device device) {
         device.requestDisconnection();
-        Log.d("ThermaUpdate", "Device disconnection requested");
+        Log.d(MainActivity.TAG, "Device disconnection requested");
     }
 
     /**
