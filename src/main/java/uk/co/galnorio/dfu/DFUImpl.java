@@ -39,8 +39,8 @@ class DFUImpl extends DFU {
 	    public void run() {
 		try {
 		    // The stream is handed to DFUParser and is not closed here.
-		    InputStream zis = dfuFile.openStream();
-		    DFUParser parser = new DFUParser(zis, mUIHandler);
+		    InputStream inputStream = dfuFile.openStream();
+		    DFUParser parser = new DFUParser(inputStream, mUIHandler);
 		    parser.setCallback(callback);
 		    new DFUUpload(context, device, parser, callback, mUIHandler);
 		} catch (Exception exception) {
@@ -69,8 +69,8 @@ class DFUImpl extends DFU {
 	    @Override
 	    public void run() {
 		try {
-		    InputStream zis = dfuFile.openStream();
-		    DFUParser parser = new DFUParser(zis, mUIHandler);
+		    InputStream inputStream = dfuFile.openStream();
+		    DFUParser parser = new DFUParser(inputStream, mUIHandler);
 		    parser.parseXML();
 		    mUIHandler.post(new Runnable() {
 			@Override

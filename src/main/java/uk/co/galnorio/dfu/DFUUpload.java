@@ -172,7 +172,7 @@ class DFUUpload {
 
                 int packetID = mPackets.getPacketID(characteristic);
                 switch (packetID) {
-					case 0x00:
+					case DFUPackets.PACKET_ID_ERROR:
 						// completion result: value[2] holds the status
                         if (characteristic.getValue()[2] == 1) { // got error
                             mBLEHandler.post(new Runnable() {
@@ -195,7 +195,7 @@ class DFUUpload {
                         cleanUp();
                         setState(DFUState.COMPLETED);
 						break;
-					case 0x01:
+					case DFUPackets.PACKET_ID_DFU:
                         // previous packet acknowledged: continue erasing/uploading
                         mBLEHandler.postDelayed(new Runnable() {
                             @Override
@@ -204,7 +204,7 @@ class DFUUpload {
                             }
                         }, InterBlockDelay);
 						break;
-					case 0x02:
+					case DFUPackets.PACKET_ID_INFO:
                         mUIHandler.post(new Runnable() {
                             @Override
                             public void run() {
