@@ -245,7 +245,7 @@ class BaseProtocol extends DeviceProtocol {
 
     @Override
     void sendCommand(final int command, final byte[] data) {
-        sendCommand2(command, data);
+        sendProtocolCommand(command, data);
     }
 
     @Override
@@ -314,7 +314,7 @@ class BaseProtocol extends DeviceProtocol {
     void setUnit(final Device.Unit unit) {
     }
 
-    void sendCommand2(final int command, final byte[] data) {
+    void sendProtocolCommand(final int command, final byte[] data) {
     }
 
     int getInterval() {

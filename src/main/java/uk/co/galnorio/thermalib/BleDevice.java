@@ -341,7 +341,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
     }
 
     public void refresh() {
-        this.readAllReadableCharacteristics2();
+        this.readAllReadableCharacteristics();
 
         // add a synchronous command to the gatt queue to notify that the refresh is finished.
         gattIo.submit(new CommandQueue.SyncCommand() {
@@ -395,8 +395,8 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         int features = this.getFeatures();
         // Emissivity can be set only when the bit with value 4 in getFeatures() is set. Otherwise
         // the call throws and nothing is sent.
-        if((features & 4) == 0) {
-            throw new ThermaLibException(String.format("cannot set emissivity on device %s (type %s)", new Object[]{this.getSerialNumber(), this.getDeviceType().toString()}));
+        if((features & Device.Feature.EMISSIVITY) == 0) {
+            throw new ThermaLibException(String.format("cannot set emissivity on device %s (type %s)", this.getSerialNumber(), this.getDeviceType().toString()));
         } else {
             this.protocol.setEmissivity(emissivity);
         }
@@ -425,9 +425,9 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
     }
 
-    void readAllReadableCharacteristics2() {
+    void readAllReadableCharacteristics() {
         Collection readable = this.getReadableCharacteristics();
-        Log.d("BLEDevice", String.format("readAllReadableCharacteristics(): There are %d readable characteristics", new Object[]{Integer.valueOf(readable.size())}));
+        Log.d("BLEDevice", String.format("readAllReadableCharacteristics(): There are %d readable characteristics", readable.size()));
         Iterator iterator = readable.iterator();
 
         while(iterator.hasNext()) {
@@ -447,8 +447,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         CharacteristicDefinition def;
         do {
             if(!iterator.hasNext()) {
-                def = null;
-                return def;
+                return null;
             }
 
             def = (CharacteristicDefinition)iterator.next();
@@ -481,7 +480,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         }
     }
 
-    private boolean checkServices2() {
+    private boolean checkServices() {
         boolean ok = false;
         if(this.gatt != null) {
             ok = this.containsServices(this.gatt.getServices(), this.protocol.getRequiredServices());
@@ -516,7 +515,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
     }
 
     private void requestLargeMtu() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(this.gatt != null) {
                 this.gatt.requestMtu(512);
             }
@@ -535,7 +534,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
                 synchronizeSensors();
 
                 // request a current reading from the device
-                sendCommand(0, null);
+                sendCommand(Device.CommandType.MEASURE, null);
 
                 // The device is marked ready only if the protocol also reports ready. Otherwise it
                 // stays not ready until something else sets it.
@@ -563,7 +562,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
                 keyBytes[3] = (byte) (Integer.parseInt(authenticationKey.substring(4,6), 16) & 0xff);
 
                 Log.d("BLEDevice", "Sending authentication key");
-                protocol.sendCommand(4, keyBytes);
+                protocol.sendCommand(Device.CommandType.AUTHENTICATE, keyBytes);
 
             }
         }
@@ -580,9 +579,8 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             @Override
             public boolean execute() {
                 ThermaUtils.logTiming(BleDevice.this, "Start final initialisation");
-                if (checkServices2()) {
-                    int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (checkServices()) {
+                    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         requestLargeMtu();
                     } else {
                         finishMtuSetup();
@@ -607,9 +605,9 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
     private void enableNotifications(BluetoothGattCharacteristic ch) {
         if(!this.gatt.setCharacteristicNotification(ch, true)) {
-            Log.e("BLEDevice", String.format("set Notifications for characteristic failed! : %s", new Object[]{this.describeCharacteristic(ch)}));
+            Log.e("BLEDevice", String.format("set Notifications for characteristic failed! : %s", this.describeCharacteristic(ch)));
         } else {
-            Log.d("BLEDevice", String.format("set Notifications for characteristic succeeded : %s", new Object[]{this.describeCharacteristic(ch)}));
+            Log.d("BLEDevice", String.format("set Notifications for characteristic succeeded : %s", this.describeCharacteristic(ch)));
         }
     }
 
@@ -622,7 +620,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         // does nothing. The final initialisation is queued after the protocol reads, so it sees
         // their values.
         if(versionUpgrade != this.protocolVersion) {
-            Log.i("BLEDevice", String.format("ATTEMPT UPGRADING PROTOCOL FROM %d to %d", new Object[]{Integer.valueOf(this.getCurrentProtocolVersion()), Integer.valueOf(versionUpgrade)}));
+            Log.i("BLEDevice", String.format("ATTEMPT UPGRADING PROTOCOL FROM %d to %d", this.getCurrentProtocolVersion(), versionUpgrade));
             this.applyProtocol(gatt, versionUpgrade, protocol);
             this.protocol.onServicesDiscovered(gatt);
             Collection<BluetoothGattCharacteristic> characteristicsProtocol = this.protocol.getProtocolCharacteristics();
@@ -693,8 +691,8 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             characteristicDescription = "unknown";
         }
 
-        int i = gattCharacteristic.getInstanceId();
-        return String.format("%s:%s:%s (%s:%s[%d]:%s)", new Object[]{serviceUuid.toString(), characteristicUuid.toString(), u.toString(), serviceName, characteristicDescription, Integer.valueOf(i), name});
+        int instanceId = gattCharacteristic.getInstanceId();
+        return String.format("%s:%s:%s (%s:%s[%d]:%s)", serviceUuid.toString(), characteristicUuid.toString(), u.toString(), serviceName, characteristicDescription, instanceId, name);
     }
 
     public void setCustomName(String name) {
@@ -723,8 +721,8 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
     /**
      * Definitions build up across calls. A later name for the same UUID replaces the earlier one.
      */
-    void addDefinitions(List<CharacteristicDefinition> def, Map<UUID, String> uuidNames) {
-        this.characteristicDefinitions.addAll(def);
+    void addDefinitions(List<CharacteristicDefinition> definitions, Map<UUID, String> uuidNames) {
+        this.characteristicDefinitions.addAll(definitions);
         Iterator i = uuidNames.entrySet().iterator();
 
         while(i.hasNext()) {
@@ -735,7 +733,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
     }
 
     private String lookupUuidName(UUID u) {
-        String name = (String)this.uuidNames.get(u);
+        String name = this.uuidNames.get(u);
         return name == null?"unknown":name;
     }
 
@@ -756,12 +754,12 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
                 while(iterator.hasNext()) {
                     BluetoothGattCharacteristic candidate = iterator.next();
                     UUID bluetoothUuid = definition.getCharacteristicUuid();
-                    UUID u2 = candidate.getService().getUuid();
-                    Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", new Object[]{bluetoothUuid.toString(), u2.toString(), candidate.getInstanceId()}));
+                    UUID serviceUuid = candidate.getService().getUuid();
+                    Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", bluetoothUuid.toString(), serviceUuid.toString(), candidate.getInstanceId()));
 
                     if(bluetoothUuid.equals(candidate.getUuid())) {
                         gattCharacteristic = candidate;
-                        Log.d("BLEDevice", String.format("Found characteristic for %s", new Object[]{definition.getDescription()}));
+                        Log.d("BLEDevice", String.format("Found characteristic for %s", definition.getDescription()));
                         break;
                     }
                 }
@@ -769,7 +767,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             }
         }
         if(gattCharacteristic == null) {
-            Log.e("BLEDevice", String.format("Could not find BLE characteristic for binding: %s", new Object[]{definition.toString()}));
+            Log.e("BLEDevice", String.format("Could not find BLE characteristic for binding: %s", definition.toString()));
         } else {
             this.boundCharacteristics.add(gattCharacteristic);
             // A characteristic is put into each set whose flag its definition carries, so one
@@ -835,7 +833,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             characteristicDescription = "unknown";
         }
 
-        return String.format("%s:%s (%s:%s) value %s/%s", new Object[]{serviceUuid.toString(), characteristicUuid.toString(), servicename, characteristicDescription, valueBytes, valueString});
+        return String.format("%s:%s (%s:%s) value %s/%s", serviceUuid.toString(), characteristicUuid.toString(), servicename, characteristicDescription, valueBytes, valueString);
     }
 
     /**
@@ -974,8 +972,8 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i("BLEDevice", String.format("Device connection state %s: %s => %s", BleDevice.this.getIdentifier(), ThermaUtils.connectionStateName(BleDevice.this.gattState), ThermaUtils.connectionStateName(newState)));
-            if(status != 0) {
-                Log.e("BLEDevice", String.format("Operation on device \'%s\' (Address: %s) failed: status %d", BleDevice.this.getDeviceName(), BleDevice.this.getIdentifier(), Integer.valueOf(status)));
+            if(status != BluetoothGatt.GATT_SUCCESS) {
+                Log.e("BLEDevice", String.format("Operation on device \'%s\' (Address: %s) failed: status %d", BleDevice.this.getDeviceName(), BleDevice.this.getIdentifier(), status));
             }
 
             BleDevice.this.gattState = newState;
@@ -1046,8 +1044,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
             // written bits have been checked against the bound sets.
             if(status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(BleDevice.clientConfigDescriptorUuid)) {
                 if(BleDevice.this.verifyNotifyState(descriptor)) {
-                    BluetoothGattCharacteristic charac = descriptor.getCharacteristic();
-                    BleDevice.this.enableNotifications(charac);
+                    BleDevice.this.enableNotifications(descriptor.getCharacteristic());
                 }
             }
 
@@ -1059,7 +1056,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
          */
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if(ThermaLib.VERBOSE_BLE_LOGGING_ENABLED) {
-                Log.d("BLEDevice", String.format("MTU changed: mtu:%d status %d", new Object[]{Integer.valueOf(mtu), Integer.valueOf(status)}));
+                Log.d("BLEDevice", String.format("MTU changed: mtu:%d status %d", mtu, status));
             }
 
             BleDevice.this.finishMtuSetup();
@@ -1078,7 +1075,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             ThermaUtils.logTiming(BleDevice.this, "Service discovery complete");
-            Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", new Object[]{Integer.valueOf(gatt.getServices().size())}));
+            Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", gatt.getServices().size()));
 
             // The first service found in the map decides the type. If no listed service is
             // present, deviceType keeps its previous value, which is null on a first connection.
@@ -1113,7 +1110,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
                 sendAuthenticationKey();
 
-                readAllReadableCharacteristics2();
+                readAllReadableCharacteristics();
 
                 protocol.bindCharacteristics(gatt);
 
@@ -1123,7 +1120,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
         private void logCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             if(ThermaLib.VERBOSE_BLE_LOGGING_ENABLED) {
-                Log.d("BLEDevice", String.format("Characteristic changed for %s", new Object[]{BleDevice.this.describeCharacteristic(characteristic)}));
+                Log.d("BLEDevice", String.format("Characteristic changed for %s", BleDevice.this.describeCharacteristic(characteristic)));
             }
 
         }
@@ -1131,9 +1128,9 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         private void logCharacteristicResult(String action, BluetoothGattCharacteristic characteristic, int status) {
             if(ThermaLib.VERBOSE_BLE_LOGGING_ENABLED) {
                 if(status != BluetoothGatt.GATT_SUCCESS) {
-                    Log.e("BLEDevice", String.format("Characteristic %s failed for %s: code %d", new Object[]{action, BleDevice.this.describeCharacteristic(characteristic), Integer.valueOf(status)}));
+                    Log.e("BLEDevice", String.format("Characteristic %s failed for %s: code %d", action, BleDevice.this.describeCharacteristic(characteristic), status));
                 } else {
-                    Log.d("BLEDevice", String.format("Characteristic %s succeeded for %s", new Object[]{action, BleDevice.this.describeCharacteristic(characteristic)}));
+                    Log.d("BLEDevice", String.format("Characteristic %s succeeded for %s", action, BleDevice.this.describeCharacteristic(characteristic)));
                 }
             }
 
@@ -1142,9 +1139,9 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
         private void logDescriptorResult(String action, BluetoothGattDescriptor descriptor, int status) {
             if(ThermaLib.VERBOSE_BLE_LOGGING_ENABLED) {
                 if(status != BluetoothGatt.GATT_SUCCESS) {
-                    Log.e("BLEDevice", String.format("Descriptor %s failed for %s: code %d", new Object[]{action, BleDevice.this.describeDescriptor(descriptor), Integer.valueOf(status)}));
+                    Log.e("BLEDevice", String.format("Descriptor %s failed for %s: code %d", action, BleDevice.this.describeDescriptor(descriptor), status));
                 } else {
-                    Log.d("BLEDevice", String.format("Descriptor %s succeeded for %s", new Object[]{action, BleDevice.this.describeDescriptor(descriptor)}));
+                    Log.d("BLEDevice", String.format("Descriptor %s succeeded for %s", action, BleDevice.this.describeDescriptor(descriptor)));
                 }
             }
 
@@ -1184,7 +1181,7 @@ class BleDevice extends DeviceBaseImpl implements BluetoothLEDevice {
 
         public float getReading() {
             // A disabled sensor reads as -9999.0 instead of its last protocol value.
-            return this.isEnabled()?BleDevice.this.protocol.getReading(this.getIndex()):-9999.0F;
+            return this.isEnabled()?BleDevice.this.protocol.getReading(this.getIndex()):Sensor.NO_VALUE;
         }
 
         /**

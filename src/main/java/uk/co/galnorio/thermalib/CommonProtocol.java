@@ -27,10 +27,10 @@ class CommonProtocol extends BaseProtocol {
             // Codes come from the subclass's decodeCommandResult. 2 flags a shutdown request and 3
             // re-reads every value.
             switch (commandResult) {
-            case 2:
+            case Device.NotificationType.SHUTDOWN:
                 device.setShutdownRequested(true);
                 break;
-            case 3:
+            case Device.NotificationType.INVALID_SETTING:
                 Log.e(TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
                 device.refresh();
                 break;

@@ -28,14 +28,14 @@ class JriProtocol extends CommonProtocol {
 
     // Cached values
     private BluetoothGattCharacteristic configCharacteristic;
-    private BluetoothGattCharacteristic dataCharacteristic;
+    private BluetoothGattCharacteristic trimCharacteristic;
     private BluetoothGattCharacteristic commandCharacteristic;
     /**
-     * statusCharacteristics holds the reading characteristics and readingCharacteristics holds the
+     * readingCharacteristics holds the reading characteristics and settingsCharacteristics holds the
      * per-sensor settings (alarms and name). Position i in each list belongs to the same sensor.
      */
-    private List<BluetoothGattCharacteristic> statusCharacteristics = new ArrayList<>();
     private List<BluetoothGattCharacteristic> readingCharacteristics = new ArrayList<>();
+    private List<BluetoothGattCharacteristic> settingsCharacteristics = new ArrayList<>();
 
     // General Service Definitions
     private final CharacteristicDefinition sensor1Reading = createDefinition("Sensor 1 Reading",
@@ -56,7 +56,7 @@ class JriProtocol extends CommonProtocol {
             sensor1Settings,
             sensor2Settings
     };
-    private final CharacteristicDefinition[] readingDescriptors = {
+    private final CharacteristicDefinition[] readingDefinitions = {
             sensor1Reading,
             sensor2Reading
     };
@@ -87,15 +87,15 @@ class JriProtocol extends CommonProtocol {
 
         super.bindCharacteristics(gatt);
         configCharacteristic = bindCharacteristic(gatt, instrumentSettings);
-        dataCharacteristic = bindCharacteristic(gatt, trimSettings);
+        trimCharacteristic = bindCharacteristic(gatt, trimSettings);
         commandCharacteristic = bindCharacteristic(gatt, commandsNotifications);
         // A sensor's reading is bound only when its settings characteristic exists, which keeps
         // both lists in step. getSensorCount is the number of settings characteristics found.
         for (int i = 0; i < userSettingsList.length; i++) {
             BluetoothGattCharacteristic characteristic = bindCharacteristic(gatt, userSettingsList[i]);
             if (characteristic != null) {
-                readingCharacteristics.add(characteristic);
-                statusCharacteristics.add(bindCharacteristic(gatt, readingDescriptors[i]));
+                settingsCharacteristics.add(characteristic);
+                readingCharacteristics.add(bindCharacteristic(gatt, readingDefinitions[i]));
             }
         }
     }
@@ -112,8 +112,8 @@ class JriProtocol extends CommonProtocol {
     @Override
     public String getSensorName(final int index) {
         String result = "";
-        if (isValidSensorIndex(index) && index < readingCharacteristics.size()) {
-            final BluetoothGattCharacteristic characteristic = readingCharacteristics.get(index);
+        if (isValidSensorIndex(index) && index < settingsCharacteristics.size()) {
+            final BluetoothGattCharacteristic characteristic = settingsCharacteristics.get(index);
             if (characteristic != null && checkMinLength(characteristic, 20)) {
                 // Bytes 8..19 hold up to 12 bytes for the name
                 result = ThermaUtils.decodeString(characteristic.getValue(), 8, 12, CHARSET);
@@ -126,14 +126,14 @@ class JriProtocol extends CommonProtocol {
     @Override
     public float getSensorReading(final int index) {
         if (isValidSensorIndex(index) && isSensorEnabled(index)) {
-            final BluetoothGattCharacteristic characteristic = statusCharacteristics.get(index);
+            final BluetoothGattCharacteristic characteristic = readingCharacteristics.get(index);
             // The reading is the float at bytes 0-3. All 0xFF, or a value outside the sensor
             // type's range, yields -9999.
             if (checkMinLength(characteristic, 4) && !ThermaUtils.regionMatches(characteristic.getValue(), 0, UNSET_BYTES, 0, UNSET_BYTES.length)) {
                 return checkRange(readFloatValue(characteristic, 0), "Reading", index);
             }
         }
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     @Override
@@ -143,7 +143,7 @@ class JriProtocol extends CommonProtocol {
             // Each sensor owns a 7-byte block in the trim characteristic, starting at index * 7.
             // For index 1 the trim float sits at bytes 7-10.
             final int offset = (index * 7);
-            final BluetoothGattCharacteristic characteristic = dataCharacteristic;
+            final BluetoothGattCharacteristic characteristic = trimCharacteristic;
             if (checkMinLength(characteristic, offset + 4)) {
                 try {
                     // A failed read leaves the trim at 0.
@@ -199,7 +199,7 @@ class JriProtocol extends CommonProtocol {
 
     @Override
     public int getSensorCount() {
-        return readingCharacteristics.size();
+        return settingsCharacteristics.size();
     }
 
     @Override
@@ -255,31 +255,31 @@ class JriProtocol extends CommonProtocol {
             final int code = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             switch (code) {
                 case 0:
-                    return 0;
+                    return Device.NotificationType.NONE;
 
                 case 0x1:
-                    return 1;
+                    return Device.NotificationType.BUTTON_PRESSED;
 
                 case 0x2:
-                    return 2;
+                    return Device.NotificationType.SHUTDOWN;
 
                 case 0x4:
-                    return 4;
+                    return Device.NotificationType.INVALID_COMMAND;
 
                 case 0x3:
-                    return 3;
+                    return Device.NotificationType.INVALID_SETTING;
 
                 case 0x5:
                     device.refresh();
-                    return 8;
+                    return Device.NotificationType.REQUEST_REFRESH;
 
                 default:
-                    return 6;
+                    return Device.NotificationType.UNKNOWN;
 
             }
         }
 
-        return 0;
+        return Device.NotificationType.NONE;
     }
 
     @Override
@@ -294,7 +294,7 @@ class JriProtocol extends CommonProtocol {
         final Sensor.Range range = getSensorType(sensorIndex).getRange();
         // Values outside the range of the sensor's type become -9999. -9999 itself always passes
         // through unchanged.
-        return ((valueDegC < range.low) || (valueDegC > range.high)) && (valueDegC != -9999.0F) ? -9999.0F
+        return ((valueDegC < range.low) || (valueDegC > range.high)) && (valueDegC != Sensor.NO_VALUE) ? Sensor.NO_VALUE
                 : valueDegC;
     }
 
@@ -302,7 +302,7 @@ class JriProtocol extends CommonProtocol {
     public float getHighAlarm(final int index) {
         // The high alarm is the float at bytes 0-3 of the sensor's settings; the low alarm is at
         // bytes 4-7.
-        return (isValidSensorIndex(index)) ? checkRange(readFloat(readingCharacteristics, index, 0), "High Alarm", index) : -9999.0F;
+        return (isValidSensorIndex(index)) ? checkRange(readFloat(settingsCharacteristics, index, 0), "High Alarm", index) : Sensor.NO_VALUE;
     }
 
     @Override
@@ -310,7 +310,7 @@ class JriProtocol extends CommonProtocol {
 
         if (isValidSensorIndex(index)) {
             // Bytes 8..19 hold up to 12 bytes for the name
-            writeString(readingCharacteristics, index, 8, name, 12);
+            writeString(settingsCharacteristics, index, 8, name, 12);
         }
         // Reports true whatever the index.
         return true;
@@ -323,17 +323,17 @@ class JriProtocol extends CommonProtocol {
 
     @Override
     public float getLowAlarm(final int index) {
-        return (isValidSensorIndex(index)) ? checkRange(readFloat(readingCharacteristics, index, 4), "Low Alarm", index) : -9999.0F;
+        return (isValidSensorIndex(index)) ? checkRange(readFloat(settingsCharacteristics, index, 4), "Low Alarm", index) : Sensor.NO_VALUE;
     }
 
     @Override
     public void setHighAlarm(final int index, final float alarm) {
-        writeFloat(readingCharacteristics, index, 0, alarm);
+        writeFloat(settingsCharacteristics, index, 0, alarm);
     }
 
     @Override
     public void setLowAlarm(final int index, final float alarm) {
-        writeFloat(readingCharacteristics, index, 4, alarm);
+        writeFloat(settingsCharacteristics, index, 4, alarm);
     }
 
     @Override
@@ -346,7 +346,7 @@ class JriProtocol extends CommonProtocol {
     public void setTrimValue(final int index, final float offset) {
         if (isValidSensorIndex(index)) {
             final int bufferIndex = index * 7;
-            final BluetoothGattCharacteristic characteristic = dataCharacteristic;
+            final BluetoothGattCharacteristic characteristic = trimCharacteristic;
             // The trim float's bits go to the start of the sensor's block and the precision to
             // block + 4.
             characteristic.setValue(Float.floatToIntBits(offset), BluetoothGattCharacteristic.FORMAT_UINT32, bufferIndex);
@@ -358,15 +358,15 @@ class JriProtocol extends CommonProtocol {
     public void setCalibrationDate(final int index, final Device.DateStamp date) {
         if (isValidSensorIndex(index)) {
             // The calibration stamp starts at block + 4; index 1 writes from byte 11.
-            writeDateStamp(dataCharacteristic, date, 4 + (index * 7));
+            writeDateStamp(trimCharacteristic, date, 4 + (index * 7));
         }
     }
 
     @Override
-    public void setUnit(final Device.Unit degC) {
+    public void setUnit(final Device.Unit unit) {
         int value;
 
-        switch (degC) {
+        switch (unit) {
             case FAHRENHEIT:
                 value = 1;
                 break;
@@ -393,7 +393,7 @@ class JriProtocol extends CommonProtocol {
     }
 
     @Override
-    public void sendCommand2(final int command, final byte[] dataBytes) {
+    public void sendProtocolCommand(final int command, final byte[] dataBytes) {
         final int code;
 
         boolean valid = true;
@@ -401,19 +401,19 @@ class JriProtocol extends CommonProtocol {
         // Command indices 0-3 map to codes 0x10-0x40; any other index is logged and nothing is
         // sent.
         switch (command) {
-            case 0:
+            case Device.CommandType.MEASURE:
                 code = 0x10;  // 16
                 break;
 
-            case 1:
+            case Device.CommandType.IDENTIFY:
                 code = 0x20;  // 32
                 break;
 
-            case 2:
+            case Device.CommandType.SET_DEFAULTS:
                 code = 0x30;  // 48
                 break;
 
-            case 3:
+            case Device.CommandType.FACTORY_RESET:
                 code = 0x40;  // 64
                 break;
 
@@ -438,7 +438,7 @@ class JriProtocol extends CommonProtocol {
     public boolean isSensorCharacteristic(final BluetoothGattCharacteristic characteristic, final int index) {
         // indexOf gives the first position, or -1 for a characteristic not in the list. A match
         // therefore requires the characteristic to sit exactly at index.
-        return statusCharacteristics.indexOf(characteristic) == index;
+        return readingCharacteristics.indexOf(characteristic) == index;
     }
 
     @Override
@@ -463,12 +463,12 @@ class JriProtocol extends CommonProtocol {
     @Override
     public void setServiceDate(final int index, final Device.DateStamp date) {
         if (isValidSensorIndex(index)) {
-            writeServiceDateStamp(dataCharacteristic, date, 4 + (index * 7));
+            writeServiceDateStamp(trimCharacteristic, date, 4 + (index * 7));
         }
     }
 
     private float readFloat(final List<BluetoothGattCharacteristic> list, final int index, final int innerOffset) {
-        float result = -9999.0F;
+        float result = Sensor.NO_VALUE;
         // Yields -9999 when the sensor has no characteristic, the value is too short, or the field
         // is all 0xFF.
         if (list != null && index < list.size()) {
@@ -488,7 +488,7 @@ class JriProtocol extends CommonProtocol {
             final BluetoothGattCharacteristic characteristic = list.get(index);
             if (checkMinLength(characteristic, innerOffset + 4)) {
                 // -9999 is stored as all 0xFF so a later readFloat returns -9999 again.
-                if (value == -9999.0F) {
+                if (value == Sensor.NO_VALUE) {
                     writeBytes(characteristic, innerOffset, UNSET_FLOAT_BYTES);
                 } else {
                     writeFloatValue(characteristic, innerOffset, value);
