@@ -7,8 +7,7 @@ class BluetoothTransport extends TransportAdapter {
     static BluetoothTransport create(final Context context, final TransportAdapter.Delegate delegate) {
         // Locking on the class object makes concurrent calls to create run one at a time.
         synchronized (BluetoothTransport.class) {
-            BluetoothTransport result = null;
-            return result;
+            return null;
         }
     }
 

@@ -28,9 +28,9 @@ class BroadcastDispatcher {
 
     private LiveBroadcastObserver observer = null;
 
-    BroadcastDispatcher(ThermaLib.ClientCallbacks clientCallbacks, String activityState) {
+    BroadcastDispatcher(ThermaLib.ClientCallbacks clientCallbacks, String id) {
         this.clientCallbacks = clientCallbacks;
-        this.tag = "DUR:" + activityState;
+        this.tag = "DUR:" + id;
     }
 
 

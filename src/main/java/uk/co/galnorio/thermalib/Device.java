@@ -105,28 +105,28 @@ public interface Device {
         public static String toString(int notificationType) {
             String notificationName = "UNKNOWN NOTIFICATION";
             switch (notificationType) {
-                case 0:
+                case NONE:
                     notificationName = "NONE";
                     break;
-                case 1:
+                case BUTTON_PRESSED:
                     notificationName = "BUTTON PRESSED";
                     break;
-                case 2:
+                case SHUTDOWN:
                     notificationName = "SHUTDOWN";
                     break;
-                case 3:
+                case INVALID_SETTING:
                     notificationName = "INVALID SETTING";
                     break;
-                case 4:
+                case INVALID_COMMAND:
                     notificationName = "INVALID COMMAND";
                     break;
-                case 5:
+                case COMMUNICATION_ERROR:
                     notificationName = "COMMUNICATION_ERROR";
                     break;
-                case 7:
+                case CHECKPOINT:
                     notificationName = "CHECKPOINT";
                     break;
-                case 8:
+                case REQUEST_REFRESH:
                     notificationName = "REQUEST REFRESH";
                     break;
             }

@@ -441,7 +441,7 @@ abstract class DeviceBaseImpl implements Device {
         float correctUnits = centigradeTemp;
 
         // -9999 marks a missing temperature and is never converted.
-        if (centigradeTemp != -9999.0f) {
+        if (centigradeTemp != Sensor.NO_VALUE) {
             switch (getUnit()) {
                 // Any unit other than FAHRENHEIT is returned unchanged.
                 default:

@@ -18,8 +18,8 @@ public enum DeviceType {
     private final int transport;
     private final int features;
 
-    DeviceType(String s, int transport, int features) {
-        this.displayName = s;
+    DeviceType(String displayName, int transport, int features) {
+        this.displayName = displayName;
         this.transport = transport;
         this.features = features;
     }

@@ -171,9 +171,9 @@ public abstract class ThermaLib
     public abstract void setUnsupportedCallHandling(UnsupportedCallHandling handling);
 
     @Deprecated
-    public abstract boolean startScanForDevices(int transportType);
+    public abstract boolean startScanForDevices(int scanDurationSeconds);
 
-    public abstract boolean startScanForDevices(int scanType, int transportType);
+    public abstract boolean startScanForDevices(int transportType, int scanDurationSeconds);
 
     public abstract boolean stopScanForDevices();
 

@@ -440,28 +440,28 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate
     }
 
     /**
-     * Starts a scan of scan type 1 on the given transport
+     * Starts a scan on transport 1 for the given number of seconds
      */
     @Override
     @Deprecated
-    public boolean startScanForDevices(int transportType)
+    public boolean startScanForDevices(int scanDurationSeconds)
     {
-        return startScanForDevices(1, transportType);
+        return startScanForDevices(1, scanDurationSeconds);
     }
 
 
     @Override
-    public boolean startScanForDevices(int scanType, int transportType)
+    public boolean startScanForDevices(int transportType, int scanDurationSeconds)
     {
         boolean result = false;
-        TransportAdapter ta = getAdapter(scanType);
+        TransportAdapter ta = getAdapter(transportType);
         if(ta == null)
         {
             Log.d("ThermaLib", "Null TransportAdapter");
         }
         else
         {
-            result = ta.startScan(transportType);
+            result = ta.startScan(scanDurationSeconds);
             Log.d("ThermaLib", "Scan started with response = " + result);
         }
 

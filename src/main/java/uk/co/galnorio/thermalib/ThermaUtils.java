@@ -1,5 +1,6 @@
 package uk.co.galnorio.thermalib;
 
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.nio.charset.Charset;
@@ -197,7 +198,7 @@ class ThermaUtils
     {
         // Exact float comparison works because -9999 is the stored marker value itself. Units
         // other than Fahrenheit return the Celsius value as is.
-        if(celsiusTemperature != -9999.0f)
+        if(celsiusTemperature != Sensor.NO_VALUE)
         {
             switch(temperatureUnit)
             {
@@ -237,10 +238,10 @@ class ThermaUtils
         // Codes not listed give "UNKNOWN" rather than throwing.
         switch(connectionState)
         {
-        case 1: return("CONNECTING");
-        case 2: return("CONNECTED");
-        case 3: return("DISCONNECTING");
-        case 0: return("DISCONNECTED");
+        case BluetoothProfile.STATE_CONNECTING: return("CONNECTING");
+        case BluetoothProfile.STATE_CONNECTED: return("CONNECTED");
+        case BluetoothProfile.STATE_DISCONNECTING: return("DISCONNECTING");
+        case BluetoothProfile.STATE_DISCONNECTED: return("DISCONNECTED");
         default: return("UNKNOWN");
         }
     }
